@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app as a parent does, from MainActivity, against the stand-in school server
@@ -116,6 +117,14 @@ public abstract class AppTestBase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return posted(path).length() >= count;
+			}
+		});
+	}
+
+	static void waitForToast(final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
 	}

@@ -1,17 +1,27 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import hk.dorlatra.classes.Config;
 import hk.dorlatra.parent.wss.R;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 
@@ -24,5 +34,128 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Messages", ((Map) tiles.getItem(0)).get("homeIconTitle"));
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void loginRefusesBadInputThenTheSyncStoresTheStudents() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final LoginActivity login = next(main, LoginActivity.class);
+		View ok = login.findViewById(R.id.ok);
+		ok.performClick();
+		assertEquals("Phone is required", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.tel, TEL);
+		ok.performClick();
+		assertEquals("Password is required", ShadowToast.getTextOfLatestToast());
+		type(login, R.id.passwd, "12345");
+		ok.performClick();
+		assertEquals("The password must have at least 6 characters", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, posted("user/login2").length());
+
+		type(login, R.id.passwd, "wrong-password");
+		ok.performClick();
+		waitForToast("Wrong phone number or password");
+		assertFalse(login.isFinishing());
+
+		type(login, R.id.passwd, PASSWORD);
+		ok.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		assertEquals("11", Config.getConfig().getUserMgr().getId());
+		deliverResult(main, login);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Chan Siu Ming".equals(main.getTitle().toString());
+			}
+		});
+		assertEquals(2, Config.getConfig().getStudentMgr().getStudents().size());
+		assertEquals(5, Config.getConfig().getMsgMgr().getMessages().size());
+		assertEquals(4, Config.getConfig().getNtcMgr().getNotices().size());
+	}
+
+	@Test
+	public void aDeviceOverTheLimitIsReplacedAndThenSynced() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final LoginActivity login = next(main, LoginActivity.class);
+		type(login, R.id.tel, "92345678");
+		type(login, R.id.passwd, "parent12");
+		login.findViewById(R.id.ok).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		deliverResult(main, login);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(main).peekNextStartedActivity() != null;
+			}
+		});
+		final SignupReplaceActivity replace = next(main, SignupReplaceActivity.class);
+		assertEquals("Your account has reached its limit of 1 devices: replace one",
+				((TextView) replace.findViewById(R.id.signupMsg)).getText().toString());
+		ListView devices = (ListView) replace.findViewById(R.id.deviceList);
+		assertEquals("Replace iOS iPhone 8", ((Map) devices.getItemAtPosition(0)).get("ItemTitle"));
+
+		shadowOf(devices).performItemClick(0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return replace.isFinishing();
+			}
+		});
+		assertEquals("1", posted("device/replace").getJSONObject(0).getString("id"));
+		deliverResult(main, replace);
+		assertEquals("Lee Ka Yan", main.getTitle().toString());
+		assertEquals(1, Config.getConfig().getMsgMgr().getMessages().size());
+	}
+
+	@Test
+	public void switchingStudentMakesTheTappedOneTheDefault() throws Exception {
+		MainActivity main = signIn();
+		shadowOf(main).clickMenuItem(MainActivity.menuStudent);
+		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
+		StudentActivity students = next(main, StudentActivity.class);
+		ListView list = (ListView) students.findViewById(android.R.id.list);
+		assertEquals(2, list.getCount());
+
+		shadowOf(list).performItemClick(1);
+		assertEquals(2, shadowOf(students).getResultCode());
+		shadowOf(main).receiveResult(intent, 2, shadowOf(students).getResultIntent());
+		assertEquals("Chan Siu Fong", main.getTitle().toString());
+		assertEquals("22", Config.getConfig().getStudentMgr().getStudentId());
+		assertEquals(1, Config.getConfig().getMsgMgr().getMessages().size());
+	}
+
+	@Test
+	public void changePasswordNeedsBothFieldsAndSixCharacters() throws Exception {
+		MainActivity main = signIn();
+		shadowOf(main).clickMenuItem(MainActivity.menuPassword);
+		final ResetPwAty reset = next(main, ResetPwAty.class);
+		View submit = reset.findViewById(R.id.submit);
+		type(reset, R.id.newPw, "newpass1");
+		submit.performClick();
+		assertEquals("Password is required", ShadowToast.getTextOfLatestToast());
+		type(reset, R.id.currentPw, PASSWORD);
+		type(reset, R.id.newPw, "short");
+		submit.performClick();
+		assertEquals("The password must have at least 6 characters", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, posted("user/resetPasswd").length());
+
+		type(reset, R.id.newPw, "newpass1");
+		submit.performClick();
+		waitForToast("Your password is changed");
+		assertTrue(reset.isFinishing());
+		assertEquals("newpass1", posted("user/resetPasswd").getJSONObject(0).getString("NewPw"));
+	}
+
+	@Test
+	public void logoutMakesTheParentAGuestAndOpensLogin() throws Exception {
+		MainActivity main = signIn();
+		shadowOf(main).clickMenuItem(MainActivity.menuLogout);
+		next(main, LoginActivity.class);
+		assertTrue(Config.getConfig().getUserMgr().isGuest());
 	}
 }
