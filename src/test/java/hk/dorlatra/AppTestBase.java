@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import hk.dorlatra.classes.AppHttpClient;
 import hk.dorlatra.classes.Config;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -55,6 +58,8 @@ public abstract class AppTestBase {
 		setStatic(SchoolAppDBHelper.class, "db", null);
 		setStatic(AppHttpClient.class, "httpClient", null);
 		setStatic(AddLveAty.class, "isPopulated", 0);
+		// As on a device, the public folders (the app's SchoolApp) lie inside external storage.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -113,6 +118,10 @@ public abstract class AppTestBase {
 		}
 	}
 
+	static void waitForLayout() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void waitForPosts(final String path, final int count) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -141,6 +150,13 @@ public abstract class AppTestBase {
 		ShadowActivity finished = shadowOf(from);
 		shadowOf(to).receiveResult(from.getIntent(), finished.getResultCode(), finished.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the home grid's tile at that position; returns MainActivity, which started its screen. */
+	static MainActivity openTile(MainActivity main, int position) {
+		GridView grid = (GridView) main.findViewById(R.id.grid_home);
+		shadowOf(grid).performItemClick(position);
+		return main;
 	}
 
 	static void type(Activity activity, int id, String text) {
