@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import hk.dorlatra.classes.AppHttpClient;
 import hk.dorlatra.classes.Config;
@@ -24,6 +26,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -150,6 +153,33 @@ public abstract class AppTestBase {
 		ShadowActivity finished = shadowOf(from);
 		shadowOf(to).receiveResult(from.getIntent(), finished.getResultCode(), finished.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list on a tabbed screen's page (NtcAty, HwkAty), once the pager has built it. */
+	static ListView page(Activity screen, int position) throws Exception {
+		ViewPager pager = (ViewPager) screen.findViewById(R.id.vPager);
+		pager.setCurrentItem(position);
+		waitForLayout();
+		Field pages = pager.getAdapter().getClass().getDeclaredField("mapView");
+		return (ListView) ((Map) pages.get(pager.getAdapter())).get("" + position);
+	}
+
+	/** Opens the screen of the message at that position in MsgAty's list, as a parent's tap does. */
+	static Activity openMessage(MainActivity main, int position) throws Exception {
+		MsgAty messages = next(openTile(main, 0), MsgAty.class);
+		shadowOf((ListView) messages.findViewById(android.R.id.list)).performItemClick(position);
+		Intent intent = shadowOf(messages).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static int count(final ListView list, final int count) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() == count;
+			}
+		});
+		return count;
 	}
 
 	/** Taps the home grid's tile at that position; returns MainActivity, which started its screen. */

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -29,13 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class NoticesTest extends AppTestBase {
-
-	static ListView page(NtcAty screen, int position) {
-		ViewPager pager = (ViewPager) screen.findViewById(R.id.vPager);
-		pager.setCurrentItem(position);
-		waitForLayout();
-		return (ListView) ((NtcAty.ViewPagerAdapter) pager.getAdapter()).mapView.get("" + position);
-	}
 
 	static NtcDetailAty open(String id) {
 		return Robolectric.buildActivity(NtcDetailAty.class, new Intent().putExtra("id", id)).setup().get();
@@ -57,7 +48,7 @@ public class NoticesTest extends AppTestBase {
 				+ " \"noticeFieldAnswer\": \"[]\", \"sender\": \"Principal\", \"attachments\": \"\"}");
 		screen.onRefresh();
 		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
+			public Boolean call() throws Exception {
 				return page(screen, 0).getCount() == 5;
 			}
 		});
