@@ -30,12 +30,10 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -193,25 +191,30 @@ public abstract class AppTestBase {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	/** A guest starts the app, logs in as the parent and waits for the sync to store the students. */
-	static MainActivity signIn() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		final LoginActivity login = next(main, LoginActivity.class);
-		type(login, R.id.tel, TEL);
-		type(login, R.id.passwd, PASSWORD);
-		login.findViewById(R.id.ok).performClick();
+	static void waitForFinish(final Activity activity) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return login.isFinishing();
+				return activity.isFinishing();
 			}
 		});
+	}
+
+	/** A guest starts the app and logs in; MainActivity gets LoginActivity's result. */
+	static MainActivity logIn(String tel, String password) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity login = next(main, LoginActivity.class);
+		type(login, R.id.tel, tel);
+		type(login, R.id.passwd, password);
+		login.findViewById(R.id.ok).performClick();
+		waitForFinish(login);
 		deliverResult(main, login);
-		waitForPosts("device/updateRegistrationId", 2);
 		return main;
 	}
 
-	static JSONObject json(String text) throws Exception {
-		return new JSONObject(text);
+	/** The parent with two students logs in; the sync ends with the push tokens posted. */
+	static MainActivity signIn() throws Exception {
+		MainActivity main = logIn(TEL, PASSWORD);
+		waitForPosts("device/updateRegistrationId", 2);
+		return main;
 	}
 }

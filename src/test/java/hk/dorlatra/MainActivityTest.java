@@ -39,7 +39,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void loginRefusesBadInputThenTheSyncStoresTheStudents() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = next(main, LoginActivity.class);
 		View ok = login.findViewById(R.id.ok);
 		ok.performClick();
 		assertEquals("Phone is required", ShadowToast.getTextOfLatestToast());
@@ -58,11 +58,7 @@ public class MainActivityTest extends AppTestBase {
 
 		type(login, R.id.passwd, PASSWORD);
 		ok.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
+		waitForFinish(login);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals("11", Config.getConfig().getUserMgr().getId());
 		deliverResult(main, login);
@@ -78,34 +74,20 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void aDeviceOverTheLimitIsReplacedAndThenSynced() throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final LoginActivity login = next(main, LoginActivity.class);
-		type(login, R.id.tel, "92345678");
-		type(login, R.id.passwd, "parent12");
-		login.findViewById(R.id.ok).performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return login.isFinishing();
-			}
-		});
-		deliverResult(main, login);
+		final MainActivity main = logIn("92345678", "parent12");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(main).peekNextStartedActivity() != null;
 			}
 		});
-		final SignupReplaceActivity replace = next(main, SignupReplaceActivity.class);
+		SignupReplaceActivity replace = next(main, SignupReplaceActivity.class);
 		assertEquals("Your account has reached its limit of 1 devices: replace one",
 				((TextView) replace.findViewById(R.id.signupMsg)).getText().toString());
 		ListView devices = (ListView) replace.findViewById(R.id.deviceList);
 		assertEquals("Replace iOS iPhone 8", ((Map) devices.getItemAtPosition(0)).get("ItemTitle"));
 
 		shadowOf(devices).performItemClick(0);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return replace.isFinishing();
-			}
-		});
+		waitForFinish(replace);
 		assertEquals("1", posted("device/replace").getJSONObject(0).getString("id"));
 		deliverResult(main, replace);
 		assertEquals("Lee Ka Yan", main.getTitle().toString());
@@ -133,7 +115,7 @@ public class MainActivityTest extends AppTestBase {
 	public void changePasswordNeedsBothFieldsAndSixCharacters() throws Exception {
 		MainActivity main = signIn();
 		shadowOf(main).clickMenuItem(MainActivity.menuPassword);
-		final ResetPwAty reset = next(main, ResetPwAty.class);
+		ResetPwAty reset = next(main, ResetPwAty.class);
 		View submit = reset.findViewById(R.id.submit);
 		type(reset, R.id.newPw, "newpass1");
 		submit.performClick();
