@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -21,13 +22,16 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
 
 	@Test
-	public void startShowsTheHomeGridAndSendsAGuestToLogin() {
+	public void startAppliesTheSavedLanguageShowsTheHomeGridAndSendsAGuestToLogin() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("lang", "zh").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("zh", main.getResources().getConfiguration().locale.getLanguage());
 
 		ListAdapter tiles = ((GridView) main.findViewById(R.id.grid_home)).getAdapter();
 		assertEquals(9, tiles.getCount());
