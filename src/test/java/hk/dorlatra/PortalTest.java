@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,11 +31,17 @@ public class PortalTest extends AppTestBase {
 	public static class PostRecordingWebView extends ShadowWebView {
 		String postedUrl;
 		String postedData;
+		static boolean debugging;
 
 		@Implementation
 		protected void postUrl(String url, byte[] postData) {
 			postedUrl = url;
 			postedData = new String(postData);
+		}
+
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			debugging = enabled;
 		}
 	}
 
@@ -55,6 +62,7 @@ public class PortalTest extends AppTestBase {
 			assertEquals("phoneID=91234567&userID=11&stuID=21", web.postedData);
 		}
 		assertEquals("http://www.school-b.example/", shadowOf(open(main, 6)).getLastLoadedUrl());
+		assertFalse("remote debugging in a release build", PostRecordingWebView.debugging);
 	}
 
 	@Test
