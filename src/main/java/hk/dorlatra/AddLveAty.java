@@ -149,9 +149,7 @@ public class AddLveAty extends SchoolAppAty
 					else {
 	
 						// Set before the thread starts so a second tap cannot launch a second
-						// post. Only msgHandler clears it, and WsHandler posts to msgHandler only
-						// when the JSON parses, so a failed parse or no network leaves it at 1 and
-						// the button disabled.
+						// post. Only msgHandler clears it; WsHandler posts to it on every outcome.
 						isPopulated = 1;
 						view_submit.setEnabled(false);
 	
@@ -228,10 +226,11 @@ public class AddLveAty extends SchoolAppAty
 	{
 		public void run()
 		{
-			// With no network nothing is posted to msgHandler, so the progress dialog and disabled
-			// button stay.
+			// With no network the failure is posted to msgHandler, which closes the progress dialog
+			// and enables the button again.
 			if(!isNetworkAvailable()){
 				Log.i("schoolapp", "Network is not available");
+				sendFailure();
 			}
 			else{
 				AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
@@ -274,10 +273,20 @@ public class AddLveAty extends SchoolAppAty
 				}
 				catch(Exception e){
 					e.printStackTrace();
-					// An exception with no message passes null to Log.i.
-					Log.i("schoolapp", e.getMessage());
+					Log.i("schoolapp", e.getMessage() + "  Exception found");
+					sendFailure();
 				}
 			}
+		}
+
+		void sendFailure()
+		{
+			Message message = new Message();
+			Bundle bundle = new Bundle();
+			bundle.putBoolean("state", false);
+			bundle.putString("reason", getString(R.string.noNetwork));
+			message.setData(bundle);
+			msgHandler.sendMessage(message);
 		}
 	};
 }

@@ -89,6 +89,13 @@ public abstract class AppTestBase {
 		return bytes.toString("UTF-8");
 	}
 
+	/** Points the app at a port where no server listens; returns the school server's address. */
+	static String cutOff() {
+		String school = Config.properties.getProperty("wsUrl");
+		Config.properties.setProperty("wsUrl", "http://127.0.0.1:9/");
+		return school;
+	}
+
 	/** The school's side adds a row, as its staff would publish it. */
 	static void publish(String table, String row) throws Exception {
 		server("_publish", "table=" + table + "&row=" + URLEncoder.encode(row, "UTF-8"));

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import hk.dorlatra.classes.Config;
 import hk.dorlatra.parent.wss.R;
 
 import java.util.Calendar;
@@ -16,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class LeaveTest extends AppTestBase {
@@ -37,7 +42,8 @@ public class LeaveTest extends AppTestBase {
 		ListView list = fetched(screen);
 
 		shadowOf(list).performItemClick(0);
-		LveDetailAty detail = next(screen, LveDetailAty.class);
+		LveDetailAty detail = Robolectric.buildActivity(LveDetailAty.class, shadowOf(screen).getNextStartedActivity())
+				.setup().recreate().get();
 		assertEquals("Sick leave", ((TextView) detail.findViewById(R.id.leaveType)).getText().toString());
 		assertEquals("Get well soon", ((TextView) detail.findViewById(R.id.schoolReply)).getText().toString());
 		assertEquals("Chan Siu Ming", ((TextView) detail.findViewById(R.id.student)).getText().toString());
@@ -45,7 +51,7 @@ public class LeaveTest extends AppTestBase {
 
 	@Test
 	public void aLeaveNeedsContentPasswordAndDatesInOrder() throws Exception {
-		LveAty screen = (LveAty) openMessage(signIn(), 1);
+		LveAty screen = Robolectric.buildActivity(LveAty.class, openMessage(signIn(), 1).getIntent()).setup().recreate().get();
 		ListView list = fetched(screen);
 		shadowOf(screen).clickMenuItem(screen.reqCodeAddLeave);
 		final AddLveAty form = next(screen, AddLveAty.class);
@@ -64,7 +70,18 @@ public class LeaveTest extends AppTestBase {
 		submit.performClick();
 		waitForToast("The leave ends before it starts");
 
+		ConnectivityManager network = (ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
 		type(form, R.id.etEndDate, String.format("%tF", Calendar.getInstance()));
+		submit.performClick();
+		waitForToast("No network connection");
+		shadowOf(network).setActiveNetworkInfo(connected);
+		ShadowToast.reset();
+		String school = cutOff();
+		submit.performClick();
+		waitForToast("No network connection");
+		Config.properties.setProperty("wsUrl", school);
 		submit.performClick();
 		waitForToast("Your leave application is sent");
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());

@@ -84,8 +84,8 @@ public class LveMgr extends SchoolAppDBHelper {
 	public HashMap<String, String> getLeave(String id) {
 		String sql = "select * from "+ tableName + " where id= " + id;
 		Log.i("schoolapp", " getLeave sql=" + sql);
-		HashMap<String, String> lve = fetchBySql(sql).get(0);
-		return lve;
+		ArrayList<HashMap<String, String>> lves = fetchBySql(sql);
+		return lves.size() > 0 ? lves.get(0) : null;
 	}
 	
 	public ArrayList<HashMap<String, String>> getLeaves() {
