@@ -91,7 +91,7 @@ public class GcmIntentService extends IntentService {
     private void sendNotification(Bundle extras) {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(GcmIntentService.this);
-        // Both preference reads default to true, so a fresh install receives notifications with
+        // The preference reads default to true, so a fresh install receives notifications with
         // sound and vibration.
         if (sp.getBoolean("notification_receive", Boolean.TRUE) == true) {
             mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -118,15 +118,14 @@ public class GcmIntentService extends IntentService {
                 }
             }
             if (isRunning) {
-                // pushType is read again here without a null check, so a message with no pushType
-                // throws once the running process has been found.
-                if (extras.getString("pushType").equals("2"))
+                // A message with no pushType opens the messages.
+                if ("2".equals(extras.getString("pushType")))
                     i = new Intent(this, NtcAty.class);
-                else if (extras.getString("pushType").equals("3"))
+                else if ("3".equals(extras.getString("pushType")))
                     i = new Intent(this, HwkAty.class);
-                else if (extras.getString("pushType").equals("4"))
+                else if ("4".equals(extras.getString("pushType")))
                     i = new Intent(this, LveAty.class);
-                else if (extras.getString("pushType").equals("6"))
+                else if ("6".equals(extras.getString("pushType")))
                     i = new Intent(this, AttAty.class);
                 else
                     i = new Intent(this, MsgAty.class);
@@ -138,8 +137,8 @@ public class GcmIntentService extends IntentService {
             i.putExtra("pushNotification", true);
             i.putExtras(extras);
             // Request code 0 together with FLAG_ONE_SHOT means each notification's tap can be used
-            // only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+            // only once; FLAG_UPDATE_CURRENT gives a pending intent still untapped this push's extras.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Notification builder
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -155,9 +154,7 @@ public class GcmIntentService extends IntentService {
                 Log.i(this.toString(), "notification_pref sound is true");
                 notification.defaults |= Notification.DEFAULT_SOUND;
             }
-            // Vibration is governed by "notification_receive", the same key checked above, so it
-            // is always on inside this branch.
-            if (sp.getBoolean("notification_receive", Boolean.TRUE)) {
+            if (sp.getBoolean("notification_vibrate", Boolean.TRUE)) {
                 Log.i(this.toString(), "notification_pref vibrate is true");
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
@@ -190,12 +187,12 @@ public class GcmIntentService extends IntentService {
         }
 
         public void run() {
-            // A null pushType throws here on the worker thread.
-            if (pushType.equals("2")) {
+            // A null pushType, as in a send error or deletion message, refreshes messages.
+            if ("2".equals(pushType)) {
                 cnt = cfg.getNtcMgr().getNew();
-            } else if (pushType.equals("3")) {
+            } else if ("3".equals(pushType)) {
                 cnt = cfg.getHwkMgr().getNew();
-            } else if (pushType.equals("4")) {
+            } else if ("4".equals(pushType)) {
                 cnt = cfg.getLveMgr().getNew();
             } else {
                 cnt = cfg.getMsgMgr().getNew();

@@ -76,6 +76,18 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSendErrorWithNoPushTypeRefreshesTheMessages() throws Exception {
+		signIn();
+		int fetched = posted("message/getNew5").length();
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "send_error"));
+		waitForLayout();
+		Intent service = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(GcmIntentService.class, service).create().get().onHandleIntent(service);
+		waitForPosts("message/getNew5", fetched + 1);
+	}
+
+	@Test
 	public void anXgShownNotificationReachesSchoolAppReceiver() throws Exception {
 		signIn();
 		publish("notice", TYPHOON);

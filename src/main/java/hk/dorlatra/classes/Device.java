@@ -100,10 +100,10 @@ public class Device {
 			}
 		});
 		// 获取token
-		registrationId = XGPushConfig.getToken(ctx);
-		if (!registrationId.equals("")) {
-			Log.i(Config.LOG_TAG, " 注册 XGPushConfig token: "+registrationId);
-			setRegistrationId(registrationId);
+		String token = XGPushConfig.getToken(ctx);
+		if (!token.equals("")) {
+			Log.i(Config.LOG_TAG, " 注册 XGPushConfig token: "+token);
+			setRegistrationId(token);
 		}
 		
 		
