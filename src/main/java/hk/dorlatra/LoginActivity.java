@@ -157,10 +157,11 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener 
 	}
 	
     /* returns the code from the server response (1: success),
-     * or 0 if the request failed
+     * or 0 if the request failed, with isNetError set when no reply could be read
      */ 	
  	public int login(){
  		int code = 0;
+ 		isNetError = false;
 		DefaultHttpClient httpClient = AppHttpClient.getThreadSafeClient();		
         HttpPost httpPost = new HttpPost(Config.properties.getProperty("wsUrl") + "user/login2");        
         Log.i("schoolapp",
@@ -193,6 +194,7 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener 
         } catch (Exception e) {
         	e.printStackTrace();
             Log.i(toString(), "validateLogin Exception " + e.getMessage());
+            isNetError = true;
         }         
         return code;
  	}
@@ -223,8 +225,7 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener 
 				Log.i("schoolapp", "Login failed");
 				Message message = new Message();
 				Bundle bundle = new Bundle();
-				// isNetError is never set true here, so it carries whatever value the handler last
-				// stored.
+				// login set isNetError when no reply could be read.
 				bundle.putBoolean("isNetError", isNetError);
 				bundle.putString("reason",msg);
 				message.setData(bundle);

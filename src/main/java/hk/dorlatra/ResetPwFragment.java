@@ -108,12 +108,16 @@ public class ResetPwFragment extends Fragment {
 	};
 	
 	/**
-	 * Shows the server's "msg" text and then closes the host activity.
+	 * Shows the server's "msg" text and, when the change succeeded (code 1), closes the host
+	 * activity. A fragment that has left its screen shows nothing.
 	 */
 	Handler msgHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (!isAdded())
+				return;
 			Toast.makeText(getActivity(), msg.getData().getString("reason"), Toast.LENGTH_LONG).show();
-			getActivity().finish();
+			if (msg.getData().getInt("code") == 1)
+				getActivity().finish();
 		}
 	};
 
@@ -126,23 +130,24 @@ public class ResetPwFragment extends Fragment {
 			// The form keys are sent exactly as spelled, including the capital N in "NewPw".
 			nvps.add(new BasicNameValuePair("NewPw", newPw));
 			String ret = httpClient.doPost("user/resetPasswd", nvps);
+			Message message = new Message();
+			Bundle bundle = new Bundle();
 
 			try {
 				JSONObject json = new JSONObject(ret);
-				// getInt throws unless the reply has a numeric "code". Such a reply goes to the
-				// catch, so no toast is shown and the screen stays open.
-				json.getInt("code");
+				// getInt throws unless the reply has a numeric "code". Such a reply, or no reply,
+				// goes to the catch, which shows the no-network text and keeps the screen open.
+				bundle.putInt("code", json.getInt("code"));
 				String msg = json.getString("msg");
-				Message message = new Message();
-				Bundle bundle = new Bundle();
 				bundle.putString("reason", msg);
-				message.setData(bundle);
-				msgHandler.sendMessage(message);
 
 			} catch (Exception e) {
 	            e.printStackTrace();
 				Log.i("schoolapp", "resetPasswd Exception " + e.getMessage());
+				bundle.putString("reason", Config.getString(R.string.noNetwork));
 			}
+			message.setData(bundle);
+			msgHandler.sendMessage(message);
 		}
 	}
 }

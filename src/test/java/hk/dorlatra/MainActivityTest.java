@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
@@ -61,6 +62,10 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(login.isFinishing());
 
 		type(login, R.id.passwd, PASSWORD);
+		String school = cutOff();
+		ok.performClick();
+		waitForToast("Network problem");
+		Config.properties.setProperty("wsUrl", school);
 		ok.performClick();
 		waitForFinish(login);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -96,6 +101,29 @@ public class MainActivityTest extends AppTestBase {
 		deliverResult(main, replace);
 		assertEquals("Lee Ka Yan", main.getTitle().toString());
 		assertEquals(1, Config.getConfig().getMsgMgr().getMessages().size());
+	}
+
+	static String school(String id, String name) {
+		return "{\"id\": \"" + id + "\", \"name\": \"" + name + "\", \"enName\": \"" + name + "\", \"areaCode\": \"852\","
+				+ " \"tel\": \"23456789\", \"link\": \"\", \"address\": \"\", \"attachmentPath\": \"school/" + id + "/\","
+				+ " \"schoolPic\": \"\", \"calendar\": \"\", \"schoolCalendar\": \"\", \"homeworkSignature\": \"0\", \"modules\": \"\"}";
+	}
+
+	@Test
+	public void aLaterSyncUpdatesEachSchoolByItsOwnMark() throws Exception {
+		publish("schools", school("2", "Hillside College"));
+		publish("students", "{\"id\": \"24\", \"studentName\": \"Chan Ka Ho\", \"schoolId\": \"2\", \"userId\": \"11\","
+				+ " \"groupName\": \"6A\", \"classNo\": \"3\", \"photo\": \"\", \"photoUrl\": \"\", \"isCurrent\": \"0\", \"balance\": \"0\"}");
+		signIn();
+		publish("schools", school("2", "Hillside Academy"));
+		publish("schools", school("1", "Sunrise Primary School"));
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Hillside Academy".equals(Config.getConfig().getStudentMgr().getStudents().get(2).get("schoolName"));
+			}
+		});
+		assertEquals("1", Config.getConfig().getSchoolMgr().getSchoolId());
 	}
 
 	@Test
@@ -135,6 +163,15 @@ public class MainActivityTest extends AppTestBase {
 		waitForToast("Your password is changed");
 		assertTrue(reset.isFinishing());
 		assertEquals("newpass1", posted("user/resetPasswd").getJSONObject(0).getString("NewPw"));
+
+		ActivityController<ResetPwAty> left = Robolectric.buildActivity(ResetPwAty.class).setup();
+		type(left.get(), R.id.currentPw, "newpass1");
+		type(left.get(), R.id.newPw, "newpass2");
+		left.get().findViewById(R.id.submit).performClick();
+		left.pause().stop().destroy();
+		waitForPosts("user/resetPasswd", 2);
+		Thread.sleep(300);
+		waitForLayout();
 	}
 
 	@Test
@@ -142,6 +179,11 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity main = signIn();
 		shadowOf(main).clickMenuItem(MainActivity.menuLogout);
 		next(main, LoginActivity.class);
+		assertTrue(Config.getConfig().getUserMgr().isGuest());
+
+		Config.settings.edit().putString("profile", "{\"id\": \"11\", \"name\": \"Chan Tai Man\", \"areaCode\": \"852\","
+				+ " \"tel\": \"91234567\", \"password\": \"parent11\", \"updated\": \"1\", \"status\": \"1\"}").commit();
+		Config.getConfig().resetAllManager(true);
 		assertTrue(Config.getConfig().getUserMgr().isGuest());
 	}
 }

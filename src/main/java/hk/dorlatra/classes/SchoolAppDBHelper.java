@@ -398,7 +398,7 @@ public class SchoolAppDBHelper extends SQLiteOpenHelper {
         if(lastUpdateKey.equals("")) {
             Log.d("schoolapp", "setUpdated lastUpdateKey is empty");
         } else {
-            if (update > lastUpdate) {
+            if (update > getUpdated()) {
                 lastUpdate = update;
                 editor.putString(lastUpdateKey, update + "");
                 editor.commit();

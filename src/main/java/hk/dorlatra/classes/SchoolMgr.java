@@ -30,11 +30,11 @@ public class SchoolMgr extends SchoolAppDBHelper {
     public SchoolMgr (Context ctx) {
         super(ctx);
         schools = new ArrayList<HashMap<String, String>>();
-        // This cursor is not closed on the early return when the table is empty, and mapSchool
-        // then stays null.
+        // When the table is empty mapSchool stays null.
         Cursor cursor = db.rawQuery("select * from school", null);
         if(cursor.getCount() == 0) {
             Log.i("schoolapp", "school not found, return ...");
+            cursor.close();
             return;
         }
         while(cursor.moveToNext()) {
@@ -74,8 +74,7 @@ public class SchoolMgr extends SchoolAppDBHelper {
         Log.i(this.toString(), "addSchool jsonObj="+ jsonObj);
         try {
             // An existing row is rewritten only when the incoming "updated" value is newer than
-            // the one in mapSchool. That compares against whichever school mapSchool currently
-            // holds, which may not be this id.
+            // the one stored for this id.
             if(!isExist(tableName, "id", jsonObj.getString("id") )) {
                 ContentValues values = new ContentValues();
                 for(String s : attr) {
@@ -84,11 +83,16 @@ public class SchoolMgr extends SchoolAppDBHelper {
                 db.insert(tableName, null, values);
             } else {
                 Log.i(this.toString(), "schoolMgr addNew isExist id=" + jsonObj.getString("id"));
-                if(jsonObj.getInt("updated") > Integer.valueOf((String)mapSchool.get("updated"))) {
-                    Log.i("schoolapp", "mapSchool existing updated=" + (String) mapSchool.get("updated") + " new=" + jsonObj.getInt("updated") + " going to update");
+                Cursor cursor = db.rawQuery("select updated from school where id=?", new String[]{jsonObj.getString("id")});
+                cursor.moveToFirst();
+                int updated = cursor.getInt(0);
+                cursor.close();
+                if(jsonObj.getInt("updated") > updated) {
+                    Log.i("schoolapp", "school existing updated=" + updated + " new=" + jsonObj.getInt("updated") + " going to update");
                     update(jsonObj);
-                    // Reloads after the update so that mapSchool reflects the new row.
-                    init(jsonObj.getString("id"));
+                    // Reloads after the update so that mapSchool reflects the new row, when it holds
+                    // this school.
+                    if(jsonObj.getString("id").equals(schoolId)) init(schoolId);
                 }
             }
             // The downloads run even when nothing was inserted or updated. An empty file name
@@ -170,12 +174,13 @@ public class SchoolMgr extends SchoolAppDBHelper {
     }
 
     /**
-     * The "pic" key is never loaded from attr, so get returns null here and equals then throws.
+     * The picture's link is "schoolPic"; addNew downloads it under the link's last segment.
      */
     public String getPicPath() {
         String picPath = "";
-        if(!((String) mapSchool.get("pic")).equals("")) {
-            picPath = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + (String) mapSchool.get("pic");
+        String pic = (String) mapSchool.get("schoolPic");
+        if(!pic.equals("")) {
+            picPath = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + pic.substring(pic.lastIndexOf("/") + 1);
         }
 
         return picPath;

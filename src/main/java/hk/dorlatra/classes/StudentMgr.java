@@ -76,9 +76,9 @@ public class StudentMgr extends SchoolAppDBHelper {
 			Log.i("schoolapp", e.getMessage()+"  Exception on addStudent");
 		}
 
-		// The in-memory list is rebuilt only while no default student is known; otherwise the
-		// newly inserted student stays out of the list until the next init.
-		if(getId().equals("")) init();
+		// While no default student is known init picks one; otherwise only the in-memory list is
+		// rebuilt, so a newly inserted student is found on the next sync.
+		if(getId().equals("")) init(); else students = getStudents();
 	}
 
 	public String getId() {

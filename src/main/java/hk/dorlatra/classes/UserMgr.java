@@ -57,7 +57,7 @@ public class UserMgr extends SchoolAppDBHelper {
 		map = new HashMap<String, String>();
 		JSONObject json = new JSONObject();
 		// Only one active row is read; with no active user the saved profile preference is used
-		// instead.
+		// instead, unless a user has logged out (status 4) on this device.
 		String sql = "select * from user where `status`=1 limit ?";
 		Cursor cursor = db.rawQuery(sql, new String[]{"1"});
 		if (cursor.getCount()>0) {
@@ -72,9 +72,10 @@ public class UserMgr extends SchoolAppDBHelper {
 					}
 				}
 			}
+			this.userProfile = json;
 		} else {
 			String userProfile = settings.getString("profile","");
-			if (!userProfile.equals("")) {
+			if (!userProfile.equals("") && !isExist(tableName, "status", "4")) {
 				Log.i("schoolapp", "getSharedPreferences userProfile is "+userProfile);
 				try {
 					this.userProfile = new JSONObject(userProfile);
