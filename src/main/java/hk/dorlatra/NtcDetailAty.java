@@ -32,6 +32,7 @@ import hk.dorlatra.parent.wss.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -57,9 +58,10 @@ public class NtcDetailAty extends ModuleAty {
     private TextView tv_attachment;
     private Button view_submit;
     /**
-     * Id of a CheckBox that the submit loop skips, so it is never read as an answer.
+     * Id of a CheckBox that the submit loop skips, so it is never read as an answer. No id that
+     * genCbId makes is negative.
      */
-    private static final int checkoxId = 8000;
+    private static final int checkoxId = -8000;
     private static final int btnId = 9000;
     /**
      * Kept in the saved state so that after a restore the notice is reloaded from ntcMgr and not
@@ -134,8 +136,8 @@ public class NtcDetailAty extends ModuleAty {
     }
 
     /**
-     * True when the stored answer of the field contains findme as a substring. If the JSON does
-     * not parse, the result is false and no box starts checked.
+     * True when findme is one of the "+"-separated choices in the stored answer of the field. If
+     * the JSON does not parse, the result is false and no box starts checked.
      */
     private boolean existInAnswer(int noticeFieldId, String findme) {
         boolean exist = false;
@@ -147,7 +149,7 @@ public class NtcDetailAty extends ModuleAty {
                 int fieldId = Integer.valueOf(jsonAnswer.getString("id"));
                 if (fieldId == noticeFieldId) {
                     String answer = jsonAnswer.getString("answer");
-                    if (answer.indexOf(findme) != -1) {
+                    if (Arrays.asList(answer.split("\\+")).contains(findme)) {
                         exist = true;
                     } else {
                         exist = false;
@@ -277,9 +279,8 @@ public class NtcDetailAty extends ModuleAty {
         } else {
             // to be backward compabible with single attachment
             if (!ntc.get("attachment").equals("")) {
-                // No separator goes between the path and the name here, but the click handler
-                // joins them with "/". Both paths must point to the same file.
-                if (new File(Config.appDir + ntc.get("attachmentPath") + ntc.get("attachment")).exists()) {
+                // Joined with "/" as in the click handler, so both paths point to the same file.
+                if (new File(Config.appDir + ntc.get("attachmentPath") + "/" + ntc.get("attachment")).exists()) {
                     tv_attachment.setText(ntc.get("fileName"));
                     tv_attachment.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
                     tv_attachment.setOnClickListener(attachmentListener);
@@ -619,6 +620,10 @@ public class NtcDetailAty extends ModuleAty {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i("schoolapp",e.getMessage()+"  Exception found");
+                // No reply or an unreadable one: the user is told and can submit again.
+                Message message = new Message();
+                message.getData().putString("msg", getString(R.string.noNetwork));
+                msgHandler.sendMessage(message);
             }
 
         }

@@ -86,6 +86,11 @@ public class NoticesTest extends AppTestBase {
 		assertFalse(detail.isFinishing());
 
 		type(detail, R.id.passwd, PASSWORD);
+		String school = cutOff();
+		submit.performClick();
+		waitForToast("No network connection");
+		assertFalse(detail.isFinishing());
+		Config.properties.setProperty("wsUrl", school);
 		submit.performClick();
 		waitForToast("Your reply is saved");
 		assertTrue(detail.isFinishing());
