@@ -68,9 +68,9 @@ public class AttFragment extends SchoolAppListFragment
 
 			int cnt = msg.getData().getInt("cnt");
 
-			// The list is only refreshed when new records arrived; a zero count just stops the
-			// refresh spinner.
-			if (cnt > 0){
+			// The list is only refreshed when new records arrived and the fragment is still on its
+			// screen; a zero count just stops the refresh spinner.
+			if (cnt > 0 && isAdded()){
 				Toast.makeText(getActivity(), cnt + " " + getString(R.string.newMessages), Toast.LENGTH_LONG).show();
 				refreshList();
 			}

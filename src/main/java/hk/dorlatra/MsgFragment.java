@@ -30,7 +30,8 @@ public class MsgFragment extends SchoolAppListFragment {
 			// The spinner stops on every result, including a count of zero.
 			swipeLayout.setRefreshing(false);
 			int cnt = msg.getData().getInt("cnt");
-			if (cnt > 0) {
+			// A fragment that has left its screen shows nothing.
+			if (cnt > 0 && isAdded()) {
 				Toast.makeText(getActivity(), cnt + " " + getString(R.string.newMessages),
 						Toast.LENGTH_LONG).show();
 				// The list reloads only when new messages arrived.

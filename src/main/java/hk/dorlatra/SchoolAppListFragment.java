@@ -54,7 +54,8 @@ public class SchoolAppListFragment extends ListFragment implements SwipeRefreshL
 
 	@Override
     public void onRefresh() {
-		// Refresh happens only when the user manager status is non-zero.
+		// Refresh happens only when the user manager status is non-zero; otherwise the spinner
+		// stops at once.
 		if (cfg.getUserMgr().getStatus() != 0) {
 		    Log.i(this.toString(), "SchoolAppListFragment onRefresh...");
             // Do work to refresh the list here.
@@ -64,6 +65,8 @@ public class SchoolAppListFragment extends ListFragment implements SwipeRefreshL
 	    			populate();
 		        }
 		    }, 500);
+		} else {
+			swipeLayout.setRefreshing(false);
 		}
     }
 	

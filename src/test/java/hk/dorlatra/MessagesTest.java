@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MessagesTest extends AppTestBase {
 
@@ -39,6 +40,7 @@ public class MessagesTest extends AppTestBase {
 			}
 		});
 		assertEquals("Typhoon signal 8: school is closed", ((Map) list.getItemAtPosition(0)).get("ItemTitle"));
+		assertEquals("" + R.drawable.ksirc, ((Map) list.getItemAtPosition(0)).get("icon"));
 
 		String[] screens = { MsgDetailAty.class.getName(), AttAty.class.getName(), LveAty.class.getName(),
 				HwkAty.class.getName(), NtcDetailAty.class.getName(), MsgDetailAty.class.getName() };
@@ -49,6 +51,27 @@ public class MessagesTest extends AppTestBase {
 		}
 		shadowOf(list).performItemClick(4);
 		assertEquals("100021", shadowOf(screen).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	@Test
+	public void aRefreshEndingAfterTheScreenIsLeftShowsNothing() throws Exception {
+		MainActivity main = signIn();
+		int fetched = posted("message/getNew5").length();
+		ActivityController<MsgAty> screen = Robolectric.buildActivity(MsgAty.class,
+				shadowOf(openTile(main, 0)).getNextStartedActivity()).setup();
+		waitForPosts("message/getNew5", fetched + 1);
+		Thread.sleep(300);
+		waitForLayout();
+
+		publish("message", "{\"id\": \"1010\", \"studentId\": \"21\", \"content\": \"Typhoon signal 8: school is closed\","
+				+ " \"pushType\": \"5\", \"refId\": \"0\", \"publishDate\": \"{d:0} 07:00:00\", \"groupName\": \"3A\","
+				+ " \"m2sStatus\": \"0\", \"sender\": \"Principal\"}");
+		((MsgFragment) screen.get().getSupportFragmentManager().findFragmentById(R.id.msg_container)).onRefresh();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitForPosts("message/getNew5", fetched + 2);
+		Thread.sleep(300);
+		waitForLayout();
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import hk.dorlatra.parent.wss.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +35,10 @@ public class CalMgr extends SchoolAppDBHelper {
 	
     @SuppressLint("NewApi")
     public void addNew(JSONArray jsonRet) {
-    	try{
-    		JSONObject jsonObj;
-    		for (int i=0; i<jsonRet.length(); i++){
+    	JSONObject jsonObj;
+    	for (int i=0; i<jsonRet.length(); i++){
+    		// A record that fails is skipped, so the ones after it are still stored.
+    		try{
     			jsonObj = jsonRet.getJSONObject(i);
     			boolean isNewRecord = insert(tableName, attr, jsonObj);
 
@@ -50,12 +53,12 @@ public class CalMgr extends SchoolAppDBHelper {
         			db.execSQL("insert into schedule_day (scheduleId, sDate) values (?, ?) ", 
         					new String[] {(String)jsonObj.get("id"), (String)jsonDay.get("sDate")});
         		}
+    		}catch(Exception e){
+    			e.printStackTrace();
+    			Log.i(this.toString(), "CalMgr addNew Exception found");
+    			Log.i(this.toString(), e.getMessage());
+    			e.printStackTrace();
     		}
-    	}catch(Exception e){
-    		e.printStackTrace();
-    		Log.i(this.toString(), "CalMgr addNew Exception found");
-    		Log.i(this.toString(), e.getMessage());
-    		e.printStackTrace();
     	}
     }	
     
@@ -69,6 +72,7 @@ public class CalMgr extends SchoolAppDBHelper {
 			sql2 = "delete from  schedule where id='"+c.getString(c.getColumnIndex("id"))+"' ";
 			db.execSQL(sql2);		
 		}
+		c.close();
     }
 
      public void dump() {
@@ -84,7 +88,7 @@ public class CalMgr extends SchoolAppDBHelper {
     			new String[] {cfg.getSchoolMgr().getSchoolId(), dateSelected+"%"});
 		while (cursor.moveToNext()) {
 			hm = new HashMap<String, String>();
-  	      	hm.put("icon", "2130837653");
+  	      	hm.put("icon", ""+ R.drawable.accessories_date);
   	      	if (!cursor.getString(cursor.getColumnIndex("type")).equals("")) {
   	      		hm.put("ItemTitle", cursor.getString(cursor.getColumnIndex("type"))+": "+ 
   	      				cursor.getString(cursor.getColumnIndex("title")) );

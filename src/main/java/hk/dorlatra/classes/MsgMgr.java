@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Log;
 
+import hk.dorlatra.parent.wss.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -93,22 +95,22 @@ public class MsgMgr extends SchoolAppDBHelper {
 			pushType = Integer.valueOf(cursor.getString(cursor.getColumnIndex("pushType")));
 			switch(pushType){
 			case 5:
-				map.put("icon","2130837650");
+				map.put("icon",""+ R.drawable.ksirc);
 				break;
 			case 6:
-				map.put("icon","2130837591");
+				map.put("icon",""+ R.drawable.attendance);
 				break;
 			case 4:
-				map.put("icon","2130837652");
+				map.put("icon",""+ R.drawable.leave);
 				break;
 			case 3:
-				map.put("icon","2130837648");
+				map.put("icon",""+ R.drawable.kbruch);
 				break;
 			case 2:
-				map.put("icon","2130837649");
+				map.put("icon",""+ R.drawable.knotes);
 				break;
 			default:
-				map.put("icon","2130837650");
+				map.put("icon",""+ R.drawable.ksirc);
 				break;
 			}
 			map.put("ItemTitle", cursor.getString(cursor.getColumnIndex("content")));
@@ -140,8 +142,8 @@ public class MsgMgr extends SchoolAppDBHelper {
 					}				
 				}
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return map;
 		
 	}
@@ -221,7 +223,7 @@ public class MsgMgr extends SchoolAppDBHelper {
 
 	public void updateM2sStatus(String id,int s) {
 		ContentValues values = new ContentValues();
-		values.put("m2sStatus", 4);
+		values.put("m2sStatus", s);
 		db.update(tableName, values, "id = ?", new String[] {id});
 	}	
 	

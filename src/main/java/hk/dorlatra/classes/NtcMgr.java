@@ -97,9 +97,9 @@ public class NtcMgr extends SchoolAppDBHelper {
 			// n2sStatus "6" is the replied state; the same value drives the "signed" text below
 			// and the status filters.
 			if (cursor.getString(cursor.getColumnIndex("n2sStatus")).equals("6")){				
-				map.put("icon","2130837596");				
+				map.put("icon",""+ R.drawable.circle_red);				
 			}else{
-				map.put("icon","2130837595");
+				map.put("icon",""+ R.drawable.circle_gray);
 			}
 			map.put("ItemTitle", cursor.getString(cursor.getColumnIndex("title")));
 			// Keeps the first ten characters of publishDate, so the value must have at least ten.
@@ -115,7 +115,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 			}
 			// An empty attachment name means no attachment, so no attachment icon is added.
 			if (!cursor.getString(cursor.getColumnIndex("attachment")).equals("")){
-				map.put("attachmentIcon","2130837635");
+				map.put("attachmentIcon",""+ R.drawable.file_download);
 			}
 			notices.add(map);
 		}
@@ -159,7 +159,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 		File file;
 		for (int i=0;i<items.size();i++){
 			HashMap<String, String> map = items.get(i);
-			file = new File(Config.appDir+map.get("attachmentPath")+map.get("attachment"));			
+			file = new File(Config.appDir+map.get("attachmentPath") + "/" + map.get("attachment"));			
 	        if (file.exists()){	        	
 				Log.i("schoolapp","deleting ntc file="+Config.appDir+map.get("attachmentPath")+map.get("attachment"));
 				file.delete();
@@ -240,7 +240,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 	
 	public void updateN2sStatus(String id,int s) {
 		ContentValues values = new ContentValues();
-		values.put("n2sStatus", 4);
+		values.put("n2sStatus", s);
 		db.update(tableName, values, "id = ?", new String[] {id});
 	}
 	
