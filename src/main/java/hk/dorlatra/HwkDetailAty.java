@@ -54,8 +54,7 @@ public class HwkDetailAty extends ModuleAty {
 		@Override
 		public void onClick(View v)
 		{
-			// The path used to open the file puts "/" between folder and name, while the existence
-			// check in setView joins them with nothing in between.
+			// The path puts "/" between folder and name, as the existence check in setView does.
 			String path = Config.appDir + hwk.get("attachmentPath") + "/" + hwk.get("attachment");
 			Intent newIntent = new Intent(Intent.ACTION_VIEW);
 			File file = new File(path);
@@ -111,7 +110,7 @@ public class HwkDetailAty extends ModuleAty {
 		// there is no attachment.
 		if (!hwk.get("attachment").equals(""))
 		{
-			File file = new File(Config.appDir + hwk.get("attachmentPath")+hwk.get("attachment"));
+			File file = new File(Config.appDir + hwk.get("attachmentPath") + "/" + hwk.get("attachment"));
 			if (file.exists())
 			{
 				tv_attachment.setText(hwk.get("fileName"));

@@ -47,6 +47,7 @@ public class AttendanceTest extends AppTestBase {
 		screen.findViewById(R.id.btn_next_month).performClick();
 		assertEquals("2 1 0 1 0 1", counts(screen));
 
+		publish("attendance", "{\"id\": \"908\", \"studentId\": \"21\"}");
 		publish("attendance", "{\"id\": \"909\", \"studentId\": \"21\", \"payDate\": \"{m:0:06}\", \"leaveType\": \"\","
 				+ " \"inDate\": \"{m:0:06}\", \"inTime\": \"07:50:00\", \"inPic\": \"\", \"outDate\": \"{m:0:06}\","
 				+ " \"outTime\": \"15:30:00\", \"outPic\": \"\", \"exempt\": \"0\", \"remark\": \"\", \"late\": \"0\","

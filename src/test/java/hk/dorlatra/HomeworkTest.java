@@ -1,6 +1,7 @@
 package hk.dorlatra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 import android.widget.TextView;
 
+import hk.dorlatra.classes.Config;
 import hk.dorlatra.parent.wss.R;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -30,12 +33,13 @@ public class HomeworkTest extends AppTestBase {
 			assertEquals(tabs[i], counts[i], page(screen, i).getCount());
 		}
 
+		publish("homework", "{\"id\": \"705\", \"studentId\": \"21\"}");
 		publish("homework", "{\"id\": \"706\", \"studentId\": \"21\", \"title\": \"English reading log\", \"subjectId\": \"42\","
 				+ " \"groupId\": \"31\", \"fileName\": \"\", \"attachment\": \"\", \"attachmentPath\": \"\", \"attachmentUrl\": \"\","
 				+ " \"publishDate\": \"{d:0}\", \"handinDate\": \"{d:4}\", \"marks\": \"\", \"remark\": \"\", \"missing\": \"0\","
 				+ " \"groupName\": \"3A\", \"subjectName\": \"English\", \"subjectCode\": \"ENG\"}");
 		screen.onRefresh();
-		waitForToast("1 new homework");
+		waitForToast("2 new homework");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return page(screen, 3).getCount() == 2;
@@ -45,6 +49,10 @@ public class HomeworkTest extends AppTestBase {
 
 	@Test
 	public void aHomeworkDetailShowsItsSubjectAndOpensItsAttachment() throws Exception {
+		publish("homework", "{\"id\": \"707\", \"studentId\": \"21\", \"title\": \"Lost worksheet\", \"subjectId\": \"0\","
+				+ " \"groupId\": \"31\", \"fileName\": \"Lost\", \"attachment\": \"lost.txt\", \"attachmentPath\": \"homework/21/\","
+				+ " \"attachmentUrl\": \"{base}files/lost.txt\", \"publishDate\": \"{d:0}\", \"handinDate\": \"{d:4}\", \"marks\": \"\","
+				+ " \"remark\": \"\", \"missing\": \"0\", \"groupName\": \"3A\"}");
 		signIn();
 		HwkDetailAty detail = Robolectric.buildActivity(HwkDetailAty.class, new Intent().putExtra("id", "701")).setup().get();
 		assertEquals("MATH", ((TextView) detail.findViewById(R.id.code)).getText().toString());
@@ -57,5 +65,9 @@ public class HomeworkTest extends AppTestBase {
 		Intent view = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertTrue(view.getData().getPath().endsWith("homework/21/worksheet.txt"));
+
+		Robolectric.buildActivity(HwkDetailAty.class, new Intent().putExtra("id", "707")).setup();
+		Thread.sleep(1000);
+		assertFalse("a failed download leaves no file", new File(Config.appDir + "homework/21/lost.txt").exists());
 	}
 }

@@ -37,9 +37,10 @@ public class AttMgr extends SchoolAppDBHelper {
 	}
 
 	public void addNew(JSONArray jsonRet) {
-    	try{
-    		JSONObject jsonObj;
-    		for (int i=0; i<jsonRet.length(); i++){
+    	JSONObject jsonObj;
+    	for (int i=0; i<jsonRet.length(); i++){
+    		// A record that fails is skipped, so the ones after it are still stored.
+    		try{
     			jsonObj = jsonRet.getJSONObject(i);
     			Log.i(this.toString(), "AttMgr addNew jsonObj="+jsonObj);
     			ContentValues values = new ContentValues();
@@ -72,10 +73,10 @@ public class AttMgr extends SchoolAppDBHelper {
     					" inPicUrl="+jsonObj.getString("inPicUrl")+
     					" outPicUrl="+jsonObj.getString("outPicUrl"));
     			setUpdated(jsonObj.getInt("updated"));
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    			Log.i(this.toString(), e.getMessage()+" , AttMgr addNew Exception found");
     		}
-    	} catch (Exception e) {
-    		e.printStackTrace();
-    		Log.i(this.toString(), e.getMessage()+" , AttMgr addNew Exception found");
     	}
     }	
 
@@ -119,7 +120,7 @@ public class AttMgr extends SchoolAppDBHelper {
 	      if (cursor.getString(cursor.getColumnIndex("outDate")).equals("0000-00-00")) {
 	    	  hm.put("outTitle", "");
 	      } else {
-	    	  if (!cursor.getString(cursor.getColumnIndex("outTime")).equals("") && 
+	    	  if (cursor.getString(cursor.getColumnIndex("outTime")).length() >= 5 && 
 	    			  	!cursor.getString(cursor.getColumnIndex("outTime")).equals("null")) 
 	    		  hm.put("outTitle", cursor.getString(cursor.getColumnIndex("outTime")).substring(0, 5));
 	          if (cursor.getString(cursor.getColumnIndex("outPic")).equals("") || cursor.getString(cursor.getColumnIndex("outPic")).equals("null"))
@@ -164,6 +165,7 @@ public class AttMgr extends SchoolAppDBHelper {
 		  isEmpty = false;
 		  break;
 	    }
+	    cursor.close();
 	    if (isEmpty)
 	    	hm = null;
 		return hm;

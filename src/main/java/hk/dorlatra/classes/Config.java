@@ -83,7 +83,7 @@ public class Config {
 
 	/**
 	 * Saves the link's last path segment under appDir + dir on a background thread; an existing
-	 * file is never downloaded again, so a partial file from a failed run stays.
+	 * file is never downloaded again, and a failed run leaves no file.
 	 */
 	public static void download(String link, String dir) {
 		File path = new File(appDir + dir);
@@ -324,6 +324,7 @@ public class Config {
 				else
 					rawResource = ctx.getResources().openRawResource(R.raw.dev);
 				properties.load(rawResource);
+				rawResource.close();
 			} catch (PackageManager.NameNotFoundException e) {
 				Log.e(LOG_TAG,"Failed to load meta-data, NameNotFound: " + e.getMessage());
 			} catch (IOException e) {
@@ -381,10 +382,11 @@ public class Config {
 		return bitmap;
 	}
 	/**
-	 * lenTo equal to the length makes "%0s", which throws; a shorter lenTo gives a negative width,
-	 * which also throws. Example: ("7", 3, '0') gives "700".
+	 * lenTo equal to the length returns str as is. Example: ("7", 3, '0') gives "700".
 	 */
 	public static String rightPad(String str, Integer lenTo, char padChar) {
+		if (lenTo == str.length())
+			return str;
 		String paddedStr = String.format("%" + (lenTo - str.length()) + "s",
 				"");
 		paddedStr = paddedStr.replace(" ", String.valueOf(padChar));
@@ -416,18 +418,25 @@ public class Config {
 		}
 
 		/**
-		 * The target file is created before the fetch, so a failed or non-200 fetch leaves an
-		 * empty file that blocks later downloads.
+		 * The target file is created before the fetch; a failed or non-200 fetch closes and
+		 * deletes it, so a later download tries again.
 		 */
 		public void run() {
+			OutputStream os = null;
 			try {
-				OutputStream os = new FileOutputStream(file);
+				os = new FileOutputStream(file);
 				byte[] data = Config.getImage(link);
 				os.write(data);
 				os.close();
 				Log.i(LOG_TAG, "getImage ok: " + link + " save to: " + file);
 			} catch (Exception e) {
 				Log.i(LOG_TAG, "getImage Error writing " + file, e);
+				try {
+					if (os != null)
+						os.close();
+				} catch (IOException ioe) {
+				}
+				file.delete();
 			}
 
 		}

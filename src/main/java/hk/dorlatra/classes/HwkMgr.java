@@ -42,8 +42,9 @@ public class HwkMgr extends SchoolAppDBHelper {
 	
 	
 	public void addNew(JSONArray ary) {
-        try {						
-			for(int i=0;i<ary.length();i++) {				
+		for(int i=0;i<ary.length();i++) {				
+			// An item that fails is skipped, so the ones after it are still stored.
+			try {
 				JSONObject jsonObj = ary.getJSONObject(i);				
 				Log.i("schoolapp", "HwkMgr addNew jsonObj : "+ jsonObj);
 				ContentValues values =  new ContentValues();
@@ -71,11 +72,11 @@ public class HwkMgr extends SchoolAppDBHelper {
 				}
 				setUpdated(jsonObj.getInt("updated"));
 			}
-        } 
-		catch (Exception e) {
-        	e.printStackTrace();
-        	Log.i("schoolapp", "HwkMgr addNew Exception found: "+ e.getMessage());
-        }
+			catch (Exception e) {
+				e.printStackTrace();
+				Log.i("schoolapp", "HwkMgr addNew Exception found: "+ e.getMessage());
+			}
+		}
         
 	}
 	
@@ -87,7 +88,7 @@ public class HwkMgr extends SchoolAppDBHelper {
 		for(int j=0;j<items.size();j++) {
 			HashMap<String, String> item = items.get(j);
 			if (!item.get("attachment").equals("")) {
-				File f1 = new File (Config.appDir + item.get("attachmentPath")+item.get("attachment"));	    			
+				File f1 = new File (Config.appDir + item.get("attachmentPath") + "/" + item.get("attachment"));	    			
 			    if(f1.exists() && isInsideAppDir(f1)) {	    				
     				Log.i("schoolapp", "deleting homework file=" + Config.appDir + item.get("attachmentPath") + item.get("attachment"));
     				f1.delete();
