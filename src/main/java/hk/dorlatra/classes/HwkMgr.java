@@ -90,7 +90,7 @@ public class HwkMgr extends SchoolAppDBHelper {
 			if (!item.get("attachment").equals("")) {
 				File f1 = new File (Config.appDir + item.get("attachmentPath") + "/" + item.get("attachment"));	    			
 			    if(f1.exists() && isInsideAppDir(f1)) {	    				
-    				Log.i("schoolapp", "deleting homework file=" + Config.appDir + item.get("attachmentPath") + item.get("attachment"));
+    				Log.i("schoolapp", "deleting homework file=" + f1);
     				f1.delete();
 	    		}
 			}

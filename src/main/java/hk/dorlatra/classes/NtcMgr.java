@@ -161,7 +161,7 @@ public class NtcMgr extends SchoolAppDBHelper {
 			HashMap<String, String> map = items.get(i);
 			file = new File(Config.appDir+map.get("attachmentPath") + "/" + map.get("attachment"));			
 	        if (file.exists()){	        	
-				Log.i("schoolapp","deleting ntc file="+Config.appDir+map.get("attachmentPath")+map.get("attachment"));
+				Log.i("schoolapp","deleting ntc file="+file);
 				file.delete();
 	        }
 	        db.delete(tableName, "id="+map.get("id"), null);
