@@ -166,9 +166,9 @@ public class GcmIntentService extends IntentService {
         		mNotificationManager.createNotificationChannel(mChannel);
             }
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // The fixed id 2002 means each new push replaces the previous notification instead of
+            // The fixed id means each new push replaces the previous notification instead of
             // stacking.
-            mNotificationManager.notify(2002, notification);
+            mNotificationManager.notify(Config.GCM_NOTIFICATION_ID, notification);
         } else {
             Log.i(this.toString(), "notification_receive is false");
         }

@@ -68,7 +68,7 @@ public class PushTest extends AppTestBase {
 			assertEquals("5", Config.getConfig().getPushMsgBundle().getString("payload"));
 			waitForNotice("500021");
 			NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification shown = shadowOf(notifications).getNotification(2002);
+			Notification shown = shadowOf(notifications).getNotification(Config.GCM_NOTIFICATION_ID);
 			assertEquals("New notice: Typhoon", shadowOf(shown).getContentText());
 			assertEquals(screen, shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 			process.processName = "dreamak.schoolapp";
