@@ -216,8 +216,7 @@ public class NtcAty extends ModuleAty implements ActionBar.TabListener,
 			ListView lv = (ListView) layout.findViewById(R.id.list);
 
 			ArrayList<HashMap<String, String>> items = ntcMgr
-					.getNoticesByStatus("" + ((ActionBar.Tab) mTabs.get(position))
-							.getTag());
+					.getNoticesByStatus("" + mTabs.get(position).getTag());
 
 			int layoutList = R.layout.list_ntc2;
 			if (items.size() == 0) {

@@ -150,8 +150,8 @@ public class SchoolMgr extends SchoolAppDBHelper {
 
     public String getCalendarPath() {
         String calendarPath = "";
-        if(!((String) mapSchool.get("calendar")).equals("")) {
-            calendarPath = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + (String) mapSchool.get("calendar");
+        if(!mapSchool.get("calendar").equals("")) {
+            calendarPath = Config.appDir + mapSchool.get("attachmentPath") + "/" + mapSchool.get("calendar");
         }
 
         return calendarPath;
@@ -178,9 +178,9 @@ public class SchoolMgr extends SchoolAppDBHelper {
      */
     public String getPicPath() {
         String picPath = "";
-        String pic = (String) mapSchool.get("schoolPic");
+        String pic = mapSchool.get("schoolPic");
         if(!pic.equals("")) {
-            picPath = Config.appDir + (String) mapSchool.get("attachmentPath") + "/" + pic.substring(pic.lastIndexOf("/") + 1);
+            picPath = Config.appDir + mapSchool.get("attachmentPath") + "/" + pic.substring(pic.lastIndexOf("/") + 1);
         }
 
         return picPath;
