@@ -141,7 +141,6 @@ public class LoginActivity extends SchoolAppAty implements View.OnClickListener 
 		
 	@Override
 	public void onClick(View v) {
-		EditText text = (EditText) findViewById(R.id.tel);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("Do you really want to exit?").setCancelable(false)
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {

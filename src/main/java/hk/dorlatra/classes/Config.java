@@ -118,7 +118,6 @@ public class Config {
 	public static void downloadAtt(String link, String dir, String filename) {
 		File path = new File(appDir + dir);
 		path.mkdirs();
-		String[] tmp = link.split("/");
 		File file = new File(path, filename);
 		if (!file.exists()) {
 			Log.i(LOG_TAG, "start download link=" + link + " to " + dir);

@@ -48,7 +48,6 @@ public class Device {
 		ctx = context;
 		cfg = Config.getConfig();
 
-		TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceId = Settings.Secure.getString(ctx.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		Log.i(Config.LOG_TAG, "2 deviceId="+deviceId);

@@ -205,7 +205,6 @@ public class HwkMgr extends SchoolAppDBHelper {
 	public ArrayList<HashMap<String, String>> getHwkGroup()
 	{
 		ArrayList<HashMap<String, String>> l = new ArrayList<HashMap<String, String>> ();
-		HashMap<String, String> hwk =  new HashMap<String, String> ();
 		String sql = "select DISTINCT groupId, groupName from " + tableName + " where studentId= '" + cfg.getStudentMgr().getStudentId()+"'  ORDER BY groupName";
 		Cursor cursor = db.rawQuery(sql, null);
 	    while (cursor.moveToNext()) {
