@@ -149,13 +149,13 @@ public class AddLveAty extends SchoolAppAty
 					else {
 	
 						// Set before the thread starts so a second tap cannot launch a second
-						// post. Only msgHandler clears it; WsHandler posts to it on every outcome.
+						// post. Only msgHandler clears it; WsRunnable posts to it on every outcome.
 						isPopulated = 1;
 						view_submit.setEnabled(false);
 	
 						showProgressDialog();
 	
-						Thread submitThread = new Thread(new WsHandler());
+						Thread submitThread = new Thread(new WsRunnable());
 						submitThread.start();
 					}
 				}
@@ -222,7 +222,7 @@ public class AddLveAty extends SchoolAppAty
 		}
 	}
 
-	class WsHandler implements Runnable
+	class WsRunnable implements Runnable
 	{
 		public void run()
 		{

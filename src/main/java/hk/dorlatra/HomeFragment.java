@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Home screen grid of module shortcuts; each tile's "module" key selects the screen that gogoNext
+ * Home screen grid of module shortcuts; each tile's "module" key selects the screen that goNext
  * opens.
  */
 public class HomeFragment extends Fragment{

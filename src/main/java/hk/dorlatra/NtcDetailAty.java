@@ -61,7 +61,7 @@ public class NtcDetailAty extends ModuleAty {
      * Id of a CheckBox that the submit loop skips, so it is never read as an answer. No id that
      * genCbId makes is negative.
      */
-    private static final int checkoxId = -8000;
+    private static final int checkboxId = -8000;
     private static final int btnId = 9000;
     /**
      * Kept in the saved state so that after a restore the notice is reloaded from ntcMgr and not
@@ -267,7 +267,7 @@ public class NtcDetailAty extends ModuleAty {
                     tv.setText(jsonObj.getString("fileName"));
                     tv.setLayoutParams(llp3);
                     tv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.file_download, 0, 0, 0);
-                    final MyLovelyOnClickListener lis = new MyLovelyOnClickListener(jsonObj);
+                    final AttachmentClickListener lis = new AttachmentClickListener(jsonObj);
                     tv.setOnClickListener(lis);
                     lin.addView(tv);     //Add the TextView to the original layout.
                 }
@@ -547,7 +547,7 @@ public class NtcDetailAty extends ModuleAty {
                         // A checked box adds its choice to the field's entry, joined with "+".
                         // Boxes are visited in layout order, so the choices appear in the order
                         // they were shown.
-                        if (cb.getId() != checkoxId) {
+                        if (cb.getId() != checkboxId) {
                             if (cb.isChecked()) {
                                 int answer = cb.getId() % 100;
                                 // Example: id 30613 gives field 306 and choice 13.
@@ -654,11 +654,11 @@ public class NtcDetailAty extends ModuleAty {
      * Opens one attachment from the JSON array through a FileProvider content URI. The read grant
      * lets the viewer app open the file.
      */
-    public class MyLovelyOnClickListener implements View.OnClickListener {
+    public class AttachmentClickListener implements View.OnClickListener {
 
         JSONObject jsonObj;
 
-        public MyLovelyOnClickListener(JSONObject jsonObj) {
+        public AttachmentClickListener(JSONObject jsonObj) {
             this.jsonObj = jsonObj;
         }
 
@@ -685,7 +685,7 @@ public class NtcDetailAty extends ModuleAty {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.i("schoolapp",e.getMessage()+" MyLovelyOnClickListener Exception on attachments");
+                Log.i("schoolapp",e.getMessage()+" AttachmentClickListener Exception on attachments");
             }
         }
     }

@@ -100,7 +100,7 @@ public class ResetPwFragment extends Fragment {
 			else {
 				// The network call runs off the UI thread. Its result comes back through
 				// msgHandler.
-				Thread resetPwThread = new Thread(new ResetPwHandler());
+				Thread resetPwThread = new Thread(new ResetPwRunnable());
 				resetPwThread.start();
 
 			}
@@ -121,7 +121,7 @@ public class ResetPwFragment extends Fragment {
 		}
 	};
 
-	class ResetPwHandler implements Runnable {
+	class ResetPwRunnable implements Runnable {
 		@Override
 		public void run() {
 			AppHttpClient httpClient = AppHttpClient.getThreadSafeClient();
