@@ -17,19 +17,19 @@ public class LveDetailAty extends ModuleAty {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lve_detail);
 		
-	    // The view is filled on every creation, as a recreated activity keeps its intent.
-	    	LveMgr lveMgr = cfg.getLveMgr();
+		// The view is filled on every creation, as a recreated activity keeps its intent.
+		LveMgr lveMgr = cfg.getLveMgr();
 
-	    	extras = getIntent().getExtras();
-	    	// The "id" extra must be present; a leave that is not stored closes the screen.
-	    	map = lveMgr.getLeave(extras.getString("id"));
-	    	
-			Log.i("schoolapp", "LveDetailAty showDetail map=" + map);
-			
-			if (map == null)
-				finish();
-			else
-				setView();
+		extras = getIntent().getExtras();
+		// The "id" extra must be present; a leave that is not stored closes the screen.
+		map = lveMgr.getLeave(extras.getString("id"));
+
+		Log.i("schoolapp", "LveDetailAty showDetail map=" + map);
+
+		if (map == null)
+			finish();
+		else
+			setView();
 	}
 
 	private void setView(){
