@@ -137,7 +137,7 @@ public class GcmIntentService extends IntentService {
             i.putExtra("pushNotification", true);
             i.putExtras(extras);
             // Request code 0 together with FLAG_ONE_SHOT means each notification's tap can be used
-            // only once; FLAG_UPDATE_CURRENT gives a pending intent still untapped this push's extras.
+            // only once; FLAG_UPDATE_CURRENT puts this push's extras into one not yet tapped.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Notification builder
